@@ -1,0 +1,8 @@
+package net.galvitia.horouat;
+
+/**
+ * a single unit
+ */
+public class Unit {
+
+}
