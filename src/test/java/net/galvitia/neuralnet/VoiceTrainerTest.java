@@ -1,0 +1,50 @@
+package net.galvitia.neuralnet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.galvitia.Programs;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class VoiceTrainerTest {
+
+  static final String PROPERTIES = "inputList = ba.txt da.txt\nprobeList = da.txt\n"
+      + "numInputCopies = 2\ninputPatternWidth = 4\nhiddenPerUnit = 3\ntrials = 20\n"
+      + "learningRate = 0.5\ninitialRandomWeightFactor = 0.5\n";
+
+  /** Writes the settings and two patterns, da.txt with a silent (all-zero) line. */
+  static void writeInputs(Path dir, String extraProperties) throws Exception {
+    Programs.write(dir, "voicetrainer.prop", PROPERTIES + extraProperties,
+        "ba.txt", "0 0 3 4\n0 1 0 0\n0 0 1 0\n0 0 0 1\n",
+        "da.txt", "0 0 0 1\n0 0 0 0\n0 1 0 0\n1 0 0 0\n");
+  }
+
+  @Test
+  void trainsWritesFiniteVectorsAndASavedNetTheDumperPrints(@TempDir Path dir) throws Exception {
+    writeInputs(dir, "");
+    Programs.run(dir, "", "net.galvitia.neuralnet.VoiceTrainer");
+    String[] written = {"ba.txt-in.txt", "ba.txt-out.txt", "da.txt-in.txt", "da.txt-out.txt",
+        "da.txt-in-drive-0.txt", "da.txt-in-drive-2.txt", "da.txt-out-drive-0.txt",
+        "da.txt-out-drive-2.txt", "da.txt-out-fullprobe.txt"};
+    for (String name : written) {
+      String[] lines = Files.readString(dir.resolve(name)).split("\n");
+      assertEquals(3, lines.length, name);
+      for (String line : lines) {
+        String[] values = line.trim().split(" ");
+        assertEquals(name.contains("-in") ? 8 : 4, values.length, name);
+        for (String value : values)
+          assertTrue(Double.isFinite(Double.parseDouble(value)), name + ": " + line);
+      }
+    }
+    // each input line is scaled to unit length and laid out once per input copy
+    assertTrue(Files.readString(dir.resolve("ba.txt-in.txt")).startsWith("0.0 0.0 0.6 0.8 0.0 0.0 0.6 0.8 \n"));
+    String dot = Programs.run(dir, "", "net.galvitia.neuralnet.SimpleRecurrentNetWeightDumper",
+        "srna-out.obj");
+    assertTrue(dot.startsWith("digraph srn {"), dot);
+    // 6 context and 8 input units to 6 hidden, 6 hidden to 4 output, and 6 context copy edges
+    assertEquals(84 + 24 + 6, dot.split("->", -1).length - 1);
+  }
+}
