@@ -753,8 +753,9 @@ public class VoiceTrainer {
 
 
     /**
-     * Calls disconnect for every unit of input copy g and every index in hidden group h whenever g
-     * != h; equal-index pairs stay connected. With 3 copies, 6 group pairs are cut.
+     * Calls disconnect for every unit of input copy g and every unit of hidden group h whenever g
+     * != h; equal-index pairs stay connected. Hidden units are indexed after the whole input layer
+     * (numInputCopies*inputPatternWidth units). With 3 copies, 6 group pairs are cut.
      */
     protected void pruneInputToHidden(SimpleRecurrentNet srn) {
         for(int inputGroup = 0; inputGroup<numInputCopies; inputGroup++) {
@@ -763,7 +764,7 @@ public class VoiceTrainer {
                     for(int pre= inputGroup*inputPatternWidth; pre<(inputGroup+1)*inputPatternWidth; pre++) {
                         for(int post = hiddenGroup*hiddenUnitsPerInputVector;
                             post<(hiddenGroup+1)*hiddenUnitsPerInputVector; post++) {
-                            srn.disconnect(pre,post);
+                            srn.disconnect(pre,numInputCopies*inputPatternWidth+post);
                         }
                     }
                 }

@@ -47,4 +47,19 @@ class VoiceTrainerTest {
     // 6 context and 8 input units to 6 hidden, 6 hidden to 4 output, and 6 context copy edges
     assertEquals(84 + 24 + 6, dot.split("->", -1).length - 1);
   }
+
+  @Test
+  void restrictedFeedforwardFeedsEachHiddenGroupOnlyFromItsOwnInputCopy(@TempDir Path dir)
+      throws Exception {
+    writeInputs(dir, "restrictedFeedforward = true\n");
+    Programs.run(dir, "", "net.galvitia.neuralnet.VoiceTrainer");
+    String dot = Programs.run(dir, "", "net.galvitia.neuralnet.SimpleRecurrentNetWeightDumper",
+        "srna-out.obj");
+    // units: 6 context, input copies 6-9 and 10-13, hidden groups 14-16 and 17-19, outputs 20-23
+    for (int pre = 6; pre < 14; pre++)
+      for (int post = 14; post < 20; post++)
+        assertEquals((pre - 6) / 4 == (post - 14) / 3, dot.contains("\n" + pre + " -> " + post + " "),
+            pre + " -> " + post);
+    assertEquals(90, dot.split("->", -1).length - 1);
+  }
 }
