@@ -264,9 +264,9 @@ public class GenerateNormallyDistributedStimuli {
 				// Second, decide what the center for this stimulus, and record this info:
 				List stimulusCenters=(List)contextPatternsToStimulusCenters.get(contextPattern);
 				// Shuffles the stored list in place, so its order carries over to later stimuli.
-				// Collections.shuffle uses its own generator rather than the seeded one, so the
-				// picked center varies between runs.
-				Collections.shuffle(stimulusCenters);
+				// The shuffle draws from the seeded generator, so the same answers pick the same
+				// centers on every run.
+				Collections.shuffle(stimulusCenters, random);
 				// Now, take the first one of the shuffled items -- that will be
 				// the one we will use!
 				int stimulusCenter=((Integer)stimulusCenters.get(0)).intValue();
