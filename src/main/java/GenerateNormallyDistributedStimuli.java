@@ -173,13 +173,13 @@ public class GenerateNormallyDistributedStimuli {
 			List stimCentersRelativeToDistCenter=new ArrayList();
 			
 			// Build the offsets from the distribution center: the center offset gets the most
-			// patterns, and each step further out gets one pattern fewer.
+			// patterns, and each step further out gets half as many (1/2^n).
 			int tailLength=-1+(int)(Math.log((double)stimuliPerContext/2.0)/Math.log(2));
 			// Stays equal to distCenter through the loop, and is reused below for the current
 			// stimulus's offset.
 			int stimCenterRelativeToDistCenter=0-tailLength;
 			for (int distCenter=-tailLength; distCenter<=tailLength; distCenter++) {
-				int numPatternsInBar=Math.abs(tailLength)-Math.abs(distCenter)+1;
+				int numPatternsInBar=(int)Math.pow(2, Math.abs(tailLength)-Math.abs(distCenter));
 				for (int count=0; count<numPatternsInBar; count++)
 					stimCentersRelativeToDistCenter.add(new Integer(stimCenterRelativeToDistCenter));
 				stimCenterRelativeToDistCenter++;
