@@ -113,7 +113,7 @@ public class PerceptronTrainer {
     }
 
     public void showOutputLayerActivities() {
-	int firstOutputNeuron = net.getNumNeurons() - outputLayer - 1;
+	int firstOutputNeuron = net.getNumNeurons() - outputLayer - numBiasNeurons;
 
 	System.out.println("Output layer activities.");
 	// show output for each input pattern
