@@ -1,6 +1,7 @@
 package net.galvitia.neuralnet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -61,5 +62,29 @@ class VoiceTrainerTest {
         assertEquals((pre - 6) / 4 == (post - 14) / 3, dot.contains("\n" + pre + " -> " + post + " "),
             pre + " -> " + post);
     assertEquals(90, dot.split("->", -1).length - 1);
+  }
+
+  @Test
+  void rejectsALineOfTheWrongWidth(@TempDir Path dir) throws Exception {
+    writeInputs(dir, "");
+    Programs.write(dir, "da.txt", "0 0 0 1\n0 1 0\n");
+    Programs.run(dir, "", "net.galvitia.neuralnet.VoiceTrainer");
+    String errors = Files.readString(dir.resolve("stderr"));
+    assertTrue(errors.contains("Could not read sound pattern file da.txt"), errors);
+    assertTrue(errors.contains("found 3 values in an input vector"), errors);
+    assertFalse(Files.exists(dir.resolve("srna-out.obj")));
+  }
+
+  @Test
+  void softClampingNeedsRawInputsAndBlendsThemWithTheFedBackOutput(@TempDir Path dir)
+      throws Exception {
+    writeInputs(dir, "softClamping = true\n");
+    Programs.run(dir, "", "net.galvitia.neuralnet.VoiceTrainer");
+    assertTrue(Files.readString(dir.resolve("stderr")).contains("To use true softclamping"));
+    writeInputs(dir, "softClamping = true\nnormalizeInputs = false\n");
+    Programs.run(dir, "", "net.galvitia.neuralnet.VoiceTrainer");
+    // 0.5 * input + 0.5 * (no output yet, recentered to -1)
+    assertTrue(Files.readString(dir.resolve("ba.txt-in.txt"))
+        .startsWith("-0.5 -0.5 1.0 1.5 -0.5 -0.5 1.0 1.5 \n"));
   }
 }
