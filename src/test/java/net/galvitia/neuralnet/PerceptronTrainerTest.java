@@ -1,7 +1,6 @@
 package net.galvitia.neuralnet;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -36,8 +35,7 @@ class PerceptronTrainerTest {
   @Test
   void learnsXorSavesTheNetAndLoadsItBack(@TempDir Path dir) throws Exception {
     double[] learnt = outputs(trainXor(dir, 5000, ""));
-    for (int i = 0; i < 4; i++)
-      assertEquals(XOR[i], learnt[i], 0.1);
+    assertArrayEquals(XOR, learnt, 0.1);
     Files.move(dir.resolve("output.obj"), dir.resolve("input.obj"), StandardCopyOption.REPLACE_EXISTING);
     String printed = trainXor(dir, 0, "");
     assertTrue(printed.contains("Loading perceptron from input.obj file."));
@@ -47,9 +45,7 @@ class PerceptronTrainerTest {
 
   @Test
   void reportsTheOutputUnitWithTwoBiasUnits(@TempDir Path dir) throws Exception {
-    double[] learnt = outputs(trainXor(dir, 5000, "numBiasNeurons = 2\n"));
-    for (int i = 0; i < 4; i++)
-      assertEquals(XOR[i], learnt[i], 0.1);
+    assertArrayEquals(XOR, outputs(trainXor(dir, 5000, "numBiasNeurons = 2\n")), 0.1);
     assertTrue(Files.exists(dir.resolve("output.obj")));
   }
 }

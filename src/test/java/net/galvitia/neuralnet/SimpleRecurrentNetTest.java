@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 class SimpleRecurrentNetTest {
@@ -44,7 +45,7 @@ class SimpleRecurrentNetTest {
     step(net);
     assertArrayEquals(initial, net.weight[5]);
     net.batchUpdateWeights();
-    assertFalse(java.util.Arrays.equals(initial, net.weight[5]));
+    assertFalse(Arrays.equals(initial, net.weight[5]));
     assertTrue(step(net) < before);
   }
 
