@@ -34,7 +34,7 @@ mean is a number, truncated to an integer <br>
 variance is a number<br>
 width is a number, truncated to an integer<br>
 duration is a number, truncated to an integer<br>
-limit is optional and bounds the distance of a sample from the mean (default 0)<br>
+limit is optional and bounds the distance of a sample from the truncated mean (default: no bound)<br>
 samples is optional and is the number of samples taken for the tick (default 1)<br>
 The fields can be in any order.
 <p>
@@ -148,9 +148,10 @@ public class ContinuousSpeechSimulator
 	{
 		String result = "";
 		// Both checks use integer width/2, so a width of 5 reaches only 2 positions on each side.
-		if (center > inputVectorWidth)
+		// Indices run from 0 to inputVectorWidth-1.
+		if (center >= inputVectorWidth)
 			throw new RuntimeException("Widen your input vector size in continuous.prop -- center at "+center);
-		if (center+stimulusWidth/2 > inputVectorWidth)
+		if (center+stimulusWidth/2 >= inputVectorWidth)
 			throw new RuntimeException("Pattern with center at "+center+" and width "+stimulusWidth+" extends beyond input pattern width -- widen your input vector size.");
 		
 		for (int i=0; i<inputVectorWidth; i++)
@@ -168,7 +169,7 @@ public class ContinuousSpeechSimulator
 	class Tick
 	{
 		double mean, variance, width, duration;	
-		double limit = 0;
+		double limit = Double.MAX_VALUE;
 		double samples = 1;
 		
 		public Tick (String meanAndVariance)
@@ -179,7 +180,7 @@ public class ContinuousSpeechSimulator
 			s = s.replaceAll("\\)", "");
 			s = s.replaceAll("=", ",");
 			StringTokenizer t = new StringTokenizer(s, ",", false);
-			// Fields that are not given stay at 0, except limit (0) and samples (1). A key with no
+			// Fields that are not given stay at 0, except limit (no bound) and samples (1). A key with no
 			// value after it makes nextToken throw.
 			while (t.hasMoreTokens())
 			{
@@ -202,8 +203,8 @@ public class ContinuousSpeechSimulator
 		}
 		
 		/**
-		Draws a center from the Gaussian around mean with the tick's variance,
-		repeating until it lies within limit of the mean.
+		Draws a center from the Gaussian around the truncated mean with the tick's
+		variance, repeating until it lies within limit of that mean.
 		*/
 		public int sample()
 		{
@@ -219,7 +220,7 @@ public class ContinuousSpeechSimulator
 					// attempts also advance the seeded sequence.
 					actualCenter =  (int) mean+(int) Math.round(findMultiplierForVariance(variance) * (random.nextGaussian()));
 				}
-				while (!(Math.abs(actualCenter - mean) <= limit));
+				while (!(Math.abs(actualCenter - (int) mean) <= limit));
 				return actualCenter;
 			}
 		}
@@ -279,7 +280,9 @@ public class ContinuousSpeechSimulator
 	public void readProperties() throws Exception
 	{
 		Properties p = new Properties();
-		p.load(new FileInputStream("continuous.prop"));		
+		FileInputStream in = new FileInputStream("continuous.prop");
+		p.load(in);
+		in.close();
 		// Keys that are absent keep the field defaults. A malformed number throws, and run()
 		// reports it.
 		if (p.getProperty("numToGenerate") != null)

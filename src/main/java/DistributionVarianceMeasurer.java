@@ -108,7 +108,9 @@ public class DistributionVarianceMeasurer
 		for (int i=0; i<numberOfStimuli; i++)	
 		{
 			Properties data = new Properties();
-			data.load(new FileInputStream(dataFilenameFor(i)));
+			FileInputStream dataFile = new FileInputStream(dataFilenameFor(i));
+			data.load(dataFile);
+			dataFile.close();
 			
 			//stimuli are grouped by their second center
 			Integer key = new Integer(data.getProperty("center2")); 
@@ -229,6 +231,7 @@ public class DistributionVarianceMeasurer
 		 for (int i=0; i<lineNumber; i++)
 		 	f.readLine();
 		 String line = f.readLine();
+		 f.close();
 		 try
 		 {
 		 	// If the file is shorter than the requested line, line is null and this throws. The

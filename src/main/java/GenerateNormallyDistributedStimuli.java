@@ -173,8 +173,9 @@ public class GenerateNormallyDistributedStimuli {
 			List stimCentersRelativeToDistCenter=new ArrayList();
 			
 			// Build the offsets from the distribution center: the center offset gets the most
-			// patterns, and each step further out gets half as many (1/2^n).
-			int tailLength=-1+(int)(Math.log((double)stimuliPerContext/2.0)/Math.log(2));
+			// patterns, and each step further out gets half as many (1/2^n). A tail of length T
+			// gives 3*2^T-2 offsets, so T is the shortest that covers the stimuli per distribution.
+			int tailLength=(int)Math.ceil(Math.log((stimuliPerContext/2+2)/3.0)/Math.log(2));
 			// Stays equal to distCenter through the loop, and is reused below for the current
 			// stimulus's offset.
 			int stimCenterRelativeToDistCenter=0-tailLength;
@@ -198,9 +199,7 @@ public class GenerateNormallyDistributedStimuli {
 					for (int t=0; t<contextDuration; t++) {
 						int contextPatternCenter=(new Integer(contextPattern)).intValue();
 						// A multiplier and variance of 0 mean no noise, so the block sits exactly
-						// at the entered center. With no noise a center of 0 never leaves the draw
-						// loop, so every context center, and in mode 2 every distCenter plus
-						// offset, must be nonzero or -1.
+						// at the entered center; -1 gives silence.
 						String actualContextPattern=generateStimulusPattern(contextPatternCenter, contextWidth,
 													inputLayerWidth,
 													0.0, 0.0);
@@ -327,18 +326,16 @@ public class GenerateNormallyDistributedStimuli {
 	 */
 	private String generateStimulusPattern(int stimulusCenter, int stimulusWidth, int layerWidth, double multiplierForVariance, double desiredVariance) {
 		String result="";
-		// An actualCenter of 0 is treated as "not chosen yet", so the loop
-		// below keeps drawing until it gets a nonzero center.
 		int actualCenter=0;
 		if (stimulusCenter!=-1) {
 			// Loop until an actual center within desiredVariance of the
 			// requested center is found.
-			while ((actualCenter==0) || (Math.abs(actualCenter-stimulusCenter))>desiredVariance) {			
+			do {
 				// Each pass takes a fresh gaussian draw, scaled and rounded to a unit index. With
 				// a zero multiplier this always equals stimulusCenter.
 				actualCenter=(int)Math.round(stimulusCenter+multiplierForVariance * random.nextGaussian());
 				System.out.print(".");
-			}
+			} while ((Math.abs(actualCenter-stimulusCenter))>desiredVariance);
 		}
 		// A center of -1 produces an all-zero pattern:
 		if (stimulusCenter == -1) {

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import net.galvitia.Programs;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,6 +30,15 @@ class ContinuousSpeechSimulatorTest {
     // each gaussian sample of the second tick lies within limit 1 of its mean 4
     for (int i = 1; i < 21; i++)
       assertTrue(lines[i].matches("0 0 0 (1.0 0 0|0 1.0 0|0 0 1.0) 0 0"), lines[i]);
+  }
+
+  @Test
+  void samplesAFractionalMeanWithNoLimitAroundItsTruncatedMean(@TempDir Path dir) throws Exception {
+    run(dir, "(mean=4.5,variance=1,width=0,duration=1,samples=20)\n");
+    String[] lines = Files.readString(dir.resolve("stimulus0")).split("\n");
+    assertEquals(20, lines.length);
+    // with no limit the variance spreads the samples
+    assertTrue(Arrays.stream(lines).distinct().count() > 1);
   }
 
   @Test

@@ -26,6 +26,16 @@ class DistributionVarianceMeasurerTest {
   }
 
   @Test
+  void closesEachFileItReads(@TempDir Path dir) throws Exception {
+    for (int i = 0; i < 100; i++)
+      Programs.write(dir, String.format("data%03d", i), "center2 = 5\n",
+          i + ".centersDesired", "2.0\n", i + ".centersOutput", "1.0\n");
+    // 300 files read under a limit of 40 open at once
+    String printed = Programs.run(dir, "", 40, "DistributionVarianceMeasurer", "100", "0");
+    assertTrue(printed.contains("Observed Means:\n\n5  1.0\n"), Files.readString(dir.resolve("stderr")));
+  }
+
+  @Test
   void throwsTheUsageWithFewerThanTwoArguments(@TempDir Path dir) throws Exception {
     Programs.run(dir, "", "DistributionVarianceMeasurer", "4");
     assertTrue(Files.readString(dir.resolve("stderr")).contains("Usage: java DistributionVarianceMeasurer"));

@@ -40,6 +40,15 @@ class GenerateNormallyDistributedStimuliTest {
   }
 
   @Test
+  void halvingModeWritesAContextOnUnitZeroAndTwoStimuliPerContext(@TempDir Path dir)
+      throws Exception {
+    run(dir, answers(2, 20, 1, 0, 2).replace("\n3\n8\n", "\n0\n8\n"));
+    assertTrue(Files.readString(dir.resolve("stimulus0")).startsWith("1 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0\n"));
+    for (int i = 0; i < 6; i++)
+      assertTrue(Files.readString(dir.resolve("data" + i)).contains("stimCenterRelativeToDistCenter = 0\n"));
+  }
+
+  @Test
   void halvingModeWrites120StimuliWithOffsetsWithinTheTail(@TempDir Path dir) throws Exception {
     run(dir, answers(2, 30, 1, 0, 40));
     int[] offsetCounts = new int[7];
