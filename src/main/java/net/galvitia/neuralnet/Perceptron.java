@@ -31,10 +31,9 @@ public class Perceptron implements Serializable {
      */
     int[] layerBreaks;
     /**
-     * Static, so a count set through the six-argument constructor applies to every Perceptron,
-     * including the offsets existing ones use.
+     * Each Perceptron keeps its own count; the six-argument constructor changes only its own.
      */
-    public static int NUM_BIAS_NEURONS = 1;
+    public int NUM_BIAS_NEURONS = 1;
     public static final double BIAS_ACTIVATION = -1.0;
     double[][] previousDeltaWij;
 
@@ -236,31 +235,32 @@ public class Perceptron implements Serializable {
 	    for (int pre = 0; pre < numNeurons; pre++) {
 		if (connected[pre][post]) {
 		    // -------------------------------------------------------------
-		    // First the case of going from a hidden layer onto output
-		    if (inLayer(1,pre)) {
+		    // First the case of going from a hidden or bias unit onto output
+		    if (inLayer(2,post)) {
 			derivative[pre][post] = activity[post]*(1 - activity[post])*activity[pre];
 		    }
 
 		    // -------------------------------------------------------------
-		    // Now the case of going from input onto a hidden unit.
+		    // Now the case of going from an input or bias unit onto a hidden unit.
 		    // There are four terms to multiply together:
 		    // a) The derivative of the activity at the 'post' level.
 		    // b) The weight segments from the subject one to the output
 		    //    level, to total up effects at the output level.
 		    // c) The derivative of the output level wrt output level activity
 		    // d) The activity from the subject node itself.
-		    if (inLayer(0,pre)) {
+		    if (inLayer(1,post)) {
                 int input = pre;
                int hidden = post;
                // Treats the last unit as the only output, so this fits a three-layer net with one
-               // output unit. Bias units, being in layer 0, take this branch too.
+               // output unit.
                int output = getNumNeurons() - 1;
 
                derivative[input][hidden] = activity[output]*
         	   (1 - activity[output])*
         	   weight[hidden][output]*
         	   activity[hidden]*
-        	   (1 - activity[hidden]);
+        	   (1 - activity[hidden])*
+        	   activity[input];
 		    }
 		}
 	    }

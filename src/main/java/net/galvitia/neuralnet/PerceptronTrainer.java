@@ -95,8 +95,9 @@ public class PerceptronTrainer {
 	train();
 	test();
 	System.out.println("Writing neural network to output.obj");
-	new ObjectOutputStream(new FileOutputStream("output.obj"))
-		.writeObject(net);
+	ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream("output.obj"));
+	out.writeObject(net);
+	out.close();
     }
 
     public void test() {
@@ -181,7 +182,9 @@ public class PerceptronTrainer {
     public void getProperties() throws Exception {
 	System.out.println("Loading properties from perceptrontrainer.prop.");
 	Properties p = new Properties();
-	p.load(new FileInputStream("perceptrontrainer.prop"));
+	FileInputStream in = new FileInputStream("perceptrontrainer.prop");
+	p.load(in);
+	in.close();
 
 	System.out.println("Loading inputLayer size...");
 	// These keys are required: a missing or non-integer value makes new Integer throw
@@ -243,8 +246,10 @@ public class PerceptronTrainer {
 	// are still used by test() and showOutputLayerActivities().
 	if (new File("input.obj").exists()) {
 	    System.out.println("Loading perceptron from input.obj file.");
-	    net = (Perceptron) new ObjectInputStream(new FileInputStream(
-		    "input.obj")).readObject();
+	    ObjectInputStream netIn = new ObjectInputStream(new FileInputStream(
+		    "input.obj"));
+	    net = (Perceptron) netIn.readObject();
+	    netIn.close();
 
 	} else
 	    System.out.println("No input.obj perceptron to load in.");

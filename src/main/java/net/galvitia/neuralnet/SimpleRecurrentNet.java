@@ -389,7 +389,8 @@ public class SimpleRecurrentNet implements Serializable {
     }
 
     public boolean isConnected(int i, int j) {
-	return connected[i + NUM_BIAS_NEURONS][j + NUM_BIAS_NEURONS];
+	return connected[i + NUM_BIAS_NEURONS + numContextNeurons][j
+		+ NUM_BIAS_NEURONS + numContextNeurons];
     }
 
     public void setWeight(int i, int j, double value) {

@@ -66,8 +66,9 @@ public class SimpleRecurrentNetAverager extends SimpleRecurrentNet implements
     }
 
     public void resetRunningAveragers() {
+	// feedforward saves netInput as the previous net input, so both are cleared.
 	for (int i = 0; i < numNeurons; i++)
-	    previousNetInput[i] = 0;
+	    previousNetInput[i] = netInput[i] = 0;
     }
 
     /** Blend inputPattern with previous net input before continuing */

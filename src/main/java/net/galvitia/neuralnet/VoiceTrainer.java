@@ -153,9 +153,11 @@ public class VoiceTrainer {
             // trial index. With saveEvery=10 the files are srna-out.obj-0, srna-out.obj-10 and so
             // on. A value of 0 or less disables periodic saves.
             if(saveEvery > 0 && i%saveEvery == 0) {
-                new ObjectOutputStream(
+                ObjectOutputStream out = new ObjectOutputStream(
                         new FileOutputStream(
-                                srnaToSave + "-" + i)).writeObject(srna);
+                                srnaToSave + "-" + i));
+                out.writeObject(srna);
+                out.close();
             }
 
             // Checked only between trials, so the current trial always finishes. The final save
@@ -166,8 +168,10 @@ public class VoiceTrainer {
         }
 
         if(!srnaToSave.equals("")) {
-            new ObjectOutputStream(
-                    new FileOutputStream(srnaToSave)).writeObject(srna);
+            ObjectOutputStream out = new ObjectOutputStream(
+                    new FileOutputStream(srnaToSave));
+            out.writeObject(srna);
+            out.close();
         }
 
         // Replays the training inputs through the trained net without backpropagation.
@@ -561,7 +565,9 @@ public class VoiceTrainer {
 
     public void loadProperties(String propertiesFile) throws Exception {
         Properties p = new Properties();
-        p.load(new FileInputStream(propertiesFile));
+        FileInputStream in = new FileInputStream(propertiesFile);
+        p.load(in);
+        in.close();
 
         if(p.getProperty("numInputCopies") != null) {
             numInputCopies    = new Integer( p.getProperty("numInputCopies")).intValue();
@@ -730,9 +736,10 @@ public class VoiceTrainer {
 
             srna.setBatchUpdate(enableBatchUpdate);
         } else {
-            srna = (SimpleRecurrentNetAverager )
-                    (new ObjectInputStream(
-                            new FileInputStream(srnaToLoad)).readObject());
+            ObjectInputStream netIn = new ObjectInputStream(
+                            new FileInputStream(srnaToLoad));
+            srna = (SimpleRecurrentNetAverager ) (netIn.readObject());
+            netIn.close();
             System.out.println("Network loaded, setting parameters from current file.");
             srna.setLearningRate(learningRate);
             srna.setMomentumTerm(momentumTerm);
@@ -804,7 +811,8 @@ public class VoiceTrainer {
     /**
      * Copy i (i >= 1) gets preserveFactor^i on both its input and hidden units; copy 0 units are
      * not touched. With preserveFactor 0.5, copy 1 gets 0.5 and copy 2 gets 0.25. The default 0.0
-     * gives 0 for every copy.
+     * gives 0 for every copy. The averager numbers its units after the context units, so each
+     * index is offset by their count.
      */
     void configureAveragerProperties(SimpleRecurrentNetAverager srna) {
         //configure averager unit properties.  Copy 0 preservation is always 0.0
@@ -813,20 +821,20 @@ public class VoiceTrainer {
             for(int neuron=i*inputPatternWidth;
                 neuron<(i+1)*inputPatternWidth;
                 neuron++) {
-                srna.setPreserveFactor(neuron,getPreserveFactorForCopy(i));
+                srna.setPreserveFactor(srna.numContextNeurons+neuron,getPreserveFactorForCopy(i));
                 System.out.println(
                         "Neuron "+neuron+" preserve = "+getPreserveFactorForCopy(i));
             }
         }
 
         for(int i=1;i<numInputCopies;i++) {
-            // Absolute index, offset by the whole input layer. With the defaults, hidden group 1
-            // spans 200..249.
+            // Counted from the first input unit, past the whole input layer. With the defaults,
+            // hidden group 1 spans 200..249.
             int hiddenNeuronStart = inputPatternWidth*numInputCopies
                     +i*hiddenUnitsPerInputVector;
             int hiddenNeuronCease = hiddenNeuronStart + hiddenUnitsPerInputVector;
             for(int neuron=hiddenNeuronStart; neuron< hiddenNeuronCease; neuron++) {
-                srna.setPreserveFactor(neuron,getPreserveFactorForCopy(i));
+                srna.setPreserveFactor(srna.numContextNeurons+neuron,getPreserveFactorForCopy(i));
                 System.out.println( "Hidden neuron "+neuron+" preserve = "+getPreserveFactorForCopy(i));
             }
         }
@@ -855,9 +863,8 @@ public class VoiceTrainer {
     protected List readSoundPattern(String filename,boolean replicateFlag) {
         // reads the inputs to train the network with.  Normalizes every
         //input vector if normalizeInputs mode was engaged
-        try {
+        try (BufferedReader f = new BufferedReader(new FileReader(filename))) {
             ArrayList result = new ArrayList();
-            BufferedReader f = new BufferedReader(new FileReader(filename));
 
             // The detailed per-line message is wrapped again by the outer catch. Callers see only
             // the file name; the detail appears in the printed stack trace.

@@ -50,7 +50,7 @@ class SimpleRecurrentNetTest {
   }
 
   @Test
-  void averagerInputsBlendThePreviousNetInputByTheirPreserveFactor() {
+  void averagerInputsBlendThePreviousNetInputByTheirPreserveFactorUntilAReset() {
     SimpleRecurrentNetAverager net = new SimpleRecurrentNetAverager(1, 7, 0.5, 0, new int[] {2, 5, 7});
     net.setPreserveFactor(3, 0.25);
     net.feedforward(new double[] {1, 1});
@@ -58,5 +58,8 @@ class SimpleRecurrentNetTest {
     net.feedforward(new double[] {0, 0});
     assertEquals(0.25 * 0.75, net.getActivity(0));
     assertEquals(0.0, net.getActivity(1));
+    net.resetRunningAveragers();
+    net.feedforward(new double[] {1, 1});
+    assertEquals(0.75, net.getActivity(0));
   }
 }

@@ -65,6 +65,16 @@ class VoiceTrainerTest {
   }
 
   @Test
+  void preserveFactorsGoToTheInputCopyUnitsAfterTheContextUnits(@TempDir Path dir) throws Exception {
+    writeInputs(dir, "preserveFactor = 0.5\n");
+    VoiceTrainer trainer = new VoiceTrainer();
+    trainer.loadProperties(dir.resolve("voicetrainer.prop").toString());
+    // units: 6 context, input copies 6-9 and 10-13
+    for (int unit = 0; unit < 14; unit++)
+      assertEquals(unit < 10 ? 0 : 0.5, trainer.srna.preserveFactor[unit], "unit " + unit);
+  }
+
+  @Test
   void rejectsALineOfTheWrongWidth(@TempDir Path dir) throws Exception {
     writeInputs(dir, "");
     Programs.write(dir, "da.txt", "0 0 0 1\n0 1 0\n");
