@@ -52,12 +52,12 @@ public class FormantScheduler {
 		BufferedWriter b = new BufferedWriter(new FileWriter(filename));
 		for (int t = 0; t < timesteps; t++) {
 			for (int c = 0; c < numChannels; c++) {
-				// Channel c's frequency goes to slot c*2 and its amplitude to slot 24 + c*2, so
-				// channel 2 uses slots 4 and 28.
+				// Channel c's frequency goes to slot c*2 and, from channel 1 on, its amplitude to
+				// formant c's slot 24 + (c-1)*2, so channel 2 uses slots 4 and 26.
 				frame[c*2] = (int)Math.round(frequencies[c][t]);
-				frame[FIRST_FORMANT_AMPLITUDE_PARALLEL + c*2] = (int)Math.round(amplitudes[c][t]);
+				if (c > 0) frame[FIRST_FORMANT_AMPLITUDE_PARALLEL + (c-1)*2] = (int)Math.round(amplitudes[c][t]);
 			}
-			// The loop writes only slots 0 to 8 and 24 to 32; voicing slot 38 follows channel 0's
+			// The loop writes only slots 0 to 8 and 24 to 30; voicing slot 38 takes channel 0's
 			// amplitude.
 			frame[VOICING_AMPLITUDE] = (int)Math.round(amplitudes[0][t]) ;
 			// The shared static frame is written out before the next step overwrites it.
@@ -90,6 +90,11 @@ public class FormantScheduler {
 				startTime = findNonzero(frequencies[c], endTime);
 				endTime = findNonzero (frequencies[c], startTime + 1);
 				if (endTime == 0 || startTime == timesteps-1 || endTime - startTime <= 0) break;
+				// After the channel's last point the values hold to the end.
+				if (frequencies[c][endTime] == 0) {
+					frequencies[c][endTime] = frequencies[c][startTime];
+					amplitudes[c][endTime] = amplitudes[c][startTime];
+				}
 				System.err.println(" "+frequencies[c][startTime]+"Hz @ "+startTime+"ms --> "+ frequencies[c][endTime]+"Hz @ "+endTime+"ms");
 				interpolate(frequencies[c], startTime, endTime);
 				interpolate(amplitudes[c], startTime, endTime);
@@ -116,7 +121,8 @@ public class FormantScheduler {
 		int lineNumber = 1;
 		Scanner s = new Scanner(new File(filename));
 		// We might have "timesteps" && "200".
-		if (s.next().equals("timesteps")) {
+		if (s.hasNext("timesteps")) {
+			s.next();
 			timesteps = s.nextInt();
 		}
 		frequencies = new double[numChannels][granularity * timesteps];
@@ -145,6 +151,7 @@ public class FormantScheduler {
 			frequencies[channelNumber][time/granularity] = freq;
 			amplitudes[channelNumber][time/granularity] = amplitude;
 		}
+		s.close();
 	}
 
 	public static void main(String[] args) throws Exception {

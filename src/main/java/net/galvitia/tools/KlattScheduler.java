@@ -176,9 +176,8 @@ public class KlattScheduler {
 		while (endTime < timesteps - 1) {
 			startTime = findNonDefault(values, endTime);
 			endTime = findNonDefault(values, startTime + 1);
-			// If no later point is set, the segment ends at the last slot, so values ramp toward
-			// its -1 marker.
-			if (endTime == 0 || startTime == timesteps-1 || endTime - startTime <= 0) break;
+			// If no later point is set, the slots after the last one stay unset and take defaults.
+			if (endTime == 0 || startTime == timesteps-1 || endTime - startTime <= 0 || values[endTime] < 0) break;
 			interpolate(values, startTime, endTime);
 		}
 	}	
@@ -202,7 +201,8 @@ public class KlattScheduler {
 		int currentTime = 1;
 		Scanner s = new Scanner(new File(filename));
 		// We might have "timesteps" && "200".
-		if (s.next().equals("timesteps")) {
+		if (s.hasNext("timesteps")) {
+			s.next();
 			timesteps = s.nextInt();
 		}
 		frequencies = new double[numChannels][granularity * timesteps];
@@ -224,6 +224,7 @@ public class KlattScheduler {
 			int value = s.nextInt();
 			setVariable (currentTime, variableName, value);
 		}
+		s.close();
 	}
 	
 	/** Sets a single variable or command. 
