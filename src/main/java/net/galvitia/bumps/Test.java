@@ -49,7 +49,9 @@ public class Test {
   public void initialize() throws Exception {
 
     Properties p = new Properties();
-    p.load(new FileInputStream("settings.prop"));
+    FileInputStream in = new FileInputStream("settings.prop");
+    p.load(in);
+    in.close();
 
     // Each key name goes to stderr before its value is parsed, so after a failure the last name
     // printed is the key at fault; a missing key throws.
