@@ -226,7 +226,7 @@ public class Perceptron implements Serializable {
 
     /* getOutputDerivativeAgainstWeights
        Derivative of the output unit activity with respect to each weight,
-       for hidden-to-output and input-to-hidden connections.
+       for hidden-to-output and input-to-hidden connections, and those of the bias units.
     */
     public double[][] getOutputDerivativeAgainstWeights() {
 	double[][] derivative = new double[numNeurons][numNeurons];
