@@ -106,12 +106,11 @@ public class FormantScheduler {
 	private void interpolate(double[] values, int start, int end) {
 		// Endpoints stay unchanged. Example: 500 at 10 and 700 at 20 give slope 20, so slot 11
 		// becomes 520 and slot 19 becomes 680.
-		double slope = (double)(values[end] - values[start]) / (double)(end - start);
+		double slope = (values[end] - values[start]) / (end - start);
 		int steps = 0;
 		for (int i = start + 1; i <= end - 1; i++) {
 			steps++;
-			double interpolated = values[start] + (slope * (double)steps);
-			values[i] = interpolated;
+			values[i] = values[start] + slope * steps;
 		}
 	}
 
@@ -177,9 +176,8 @@ public class FormantScheduler {
 		// The size comes from the token count; a non-integer token stops the fill and leaves later
 		// slots zero.
 		int[] result = new int[t.countTokens()];
-		int i;
+		int i = 0;
 		Scanner sc = new Scanner(s);
-		i = 0;
 		while (sc.hasNextInt()) {
 			result [i] = sc.nextInt();
 			i++;

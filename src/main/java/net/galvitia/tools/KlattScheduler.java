@@ -184,12 +184,11 @@ public class KlattScheduler {
 
 	/** Given an array of formant values, this interpolates between a start and end point. */
 	private void interpolate(double[] values, int start, int end) {
-		double slope = (double)(values[end] - values[start]) / (double)(end - start);
+		double slope = (values[end] - values[start]) / (end - start);
 		int steps = 0;
 		for (int i = start + 1; i <= end - 1; i++) {
 			steps++;
-			double interpolated = values[start] + (slope * (double)steps);
-			values[i] = interpolated;
+			values[i] = values[start] + slope * steps;
 		}
 	}
 
@@ -292,9 +291,8 @@ public class KlattScheduler {
  	public static int[] explodeToInts(String s, String delim) {
 		StringTokenizer t = new StringTokenizer(s, delim);
 		int[] result = new int[t.countTokens()];
-		int i;
+		int i = 0;
 		Scanner sc = new Scanner(s);
-		i = 0;
 		while (sc.hasNextInt()) {
 			result [i] = sc.nextInt();
 			i++;
