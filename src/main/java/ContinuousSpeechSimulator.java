@@ -342,8 +342,7 @@ public class ContinuousSpeechSimulator
 		for (int i=0; i<NUM_SAMPLES; i++)	
 			actualVariance += (1/(double)NUM_SAMPLES) * (tempRand[i]-mean) * (tempRand[i]-mean);
 		
-		double result = Math.sqrt(desiredVariance/actualVariance);
-		return result;
+		return Math.sqrt(desiredVariance/actualVariance);
 	}
 
 	private String makeFileNumberFrom(int n, int max)

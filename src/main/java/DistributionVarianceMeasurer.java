@@ -236,8 +236,7 @@ public class DistributionVarianceMeasurer
 		 {
 		 	// If the file is shorter than the requested line, line is null and this throws. The
 		 	// catch block prints the file name and rethrows.
-		 	Double result = new Double(line);
-		 	return result;
+		 	return new Double(line);
 		 }
 		 catch (Exception e)
 		 {

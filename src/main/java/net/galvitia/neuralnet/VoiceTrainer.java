@@ -311,8 +311,7 @@ public class VoiceTrainer {
      **/
     protected double[] recenterOnZero(double[] pattern) {
         // 2*(x-0.5): 0 maps to -1, 0.5 to 0 and 1 to 1.
-        double[] result = vmul(2.0,vadd(-0.5,pattern));
-        return result;
+        return vmul(2.0,vadd(-0.5,pattern));
     }
 
     protected double[] scaleDown(double[] forward) {
