@@ -47,8 +47,7 @@ public class GenerateNormallyDistributedStimuli {
 		// n = how many random numbers to use in population (in our
 		// case, it's like taking n snapshots of the variance):
 		int n = 1000;
-		// Sized for exactly 1000 draws, so n must not exceed it.
-		double[] tempRand = new double[1000];
+		double[] tempRand = new double[n];
 		// Pick random numbers:
 		double sum = 0.0;
 		double actualVariance = 0.0;

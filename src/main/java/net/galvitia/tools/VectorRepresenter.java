@@ -27,7 +27,7 @@ public class VectorRepresenter {
 		int upperBound = 5;
 		int granularity = 1;
 		
-		for (int i = -5; i <= 5; i++) {
+		for (int i = lowerBound; i <= upperBound; i++) {
 			result = represent(i, lowerBound, upperBound, granularity);
 			System.out.println(i + " maps to [" + VectorPrinters.asString(result) + "]");
 		}
