@@ -135,7 +135,7 @@ public class GenerateNormallyDistributedStimuli {
 				out.print ("    Center of distribution for stimulus #"+stimulus+": ");
 				stimulusCenters.add(new Integer(input.readLine()));
 			}
-			contextPatternsToStimulusCenters.put(contextPattern.toString(), stimulusCenters);
+			contextPatternsToStimulusCenters.put(contextPattern, stimulusCenters);
 		}
 		
 		out.print("Now -- how many stimuli to generate for EACH context? ");
@@ -354,7 +354,7 @@ public class GenerateNormallyDistributedStimuli {
 					if (ACTIVITY_STYLE==1)
 						result=result+"1";
 					else
-						result=result+""+(0.9/(1+Math.abs(actualCenter-i)));
+						result=result+(0.9/(1+Math.abs(actualCenter-i)));
 				}
 			}
 			else result=result+"0";
