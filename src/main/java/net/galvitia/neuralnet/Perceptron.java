@@ -288,16 +288,16 @@ public class Perceptron implements Serializable {
       // ERROR = (desired - activity) * derivative of SQUASHING Function =
       //       = (t-o) * f'(netInput)=(t-o)*f(netInput)*(1-f(netInput))
       //
-     int inputIndex = outputPattern.length - 1;
+     int outputPatternIndex = outputPattern.length - 1;
      int outputNode;
      // Pattern entries map onto the last units in order. When the loop ends, outputNode is the
      // highest non-output index.
      for (outputNode = numNeurons - 1; outputNode >= numNeurons - outputPattern.length; outputNode--) {
-          error[outputNode] = (outputPattern[inputIndex] - activity[outputNode])
+          error[outputNode] = (outputPattern[outputPatternIndex] - activity[outputNode])
           * activity[outputNode] * (1 - activity[outputNode]);
           // Sums signed deltas, so errors of opposite sign cancel.
           totalError = totalError + error[outputNode];
-          inputIndex--;
+          outputPatternIndex--;
       }
 
 
